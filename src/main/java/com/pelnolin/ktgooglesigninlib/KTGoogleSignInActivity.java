@@ -88,7 +88,7 @@ public final class KTGoogleSignInActivity extends Activity {
                     account.getEmail(),
                     account.getGivenName(),
                     account.getFamilyName(),
-                    account.getFamilyName(),
+                    account.getDisplayName(),
                     account.getDisplayName()
             );
             finish();

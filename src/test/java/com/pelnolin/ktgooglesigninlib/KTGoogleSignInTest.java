@@ -88,7 +88,7 @@ public class KTGoogleSignInTest {
         answer(activity, null, new Status(CommonStatusCodes.NETWORK_ERROR));
         assertTrue(activity.isFinishing());
 
-        assertEquals(List.of("success|108|id-token|ann@example.com|Ann|Lee|Lee|Ann Lee", "error|7|NETWORK_ERROR"), calls);
+        assertEquals(List.of("success|108|id-token|ann@example.com|Ann|Lee|Ann Lee|Ann Lee", "error|7|NETWORK_ERROR"), calls);
     }
 
     @Test
