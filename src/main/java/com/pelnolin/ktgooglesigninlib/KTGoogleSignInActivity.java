@@ -41,7 +41,7 @@ public final class KTGoogleSignInActivity extends Activity {
             // listener, so it reaches the caller even if it arrives as a deserialized instance.
             callback = (KTGoogleSignInController) getIntent().getSerializableExtra("callback");
             final Intent signInIntent = googleSignInClient.getSignInIntent();
-            safedk_KTGoogleSignInActivity_startActivityForResult_7760c269a424deeb3d18d6600de85b6f(this, signInIntent, RC_SIGN_IN);
+            safedk_KTGoogleSignInActivity_startActivityForResult(this, signInIntent, RC_SIGN_IN);
         } else {
             // With no cached account there is nothing to sign out, so the activity finishes at
             // once.
@@ -100,7 +100,7 @@ public final class KTGoogleSignInActivity extends Activity {
     }
 
     // Logs the call and skips a null intent before starting the activity.
-    public static void safedk_KTGoogleSignInActivity_startActivityForResult_7760c269a424deeb3d18d6600de85b6f(KTGoogleSignInActivity activity,
+    public static void safedk_KTGoogleSignInActivity_startActivityForResult(KTGoogleSignInActivity activity,
             Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/pelnolin/ktgooglesigninlib/KTGoogleSignInActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {

@@ -24,7 +24,7 @@ public final class KTGoogleSignInController implements Serializable, KTGoogleSig
         googleSignInIntent.putExtra("webToken", webClientId);
         googleSignInIntent.putExtra("isLogin", true);
         googleSignInIntent.putExtra("callback", this);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activityContext, googleSignInIntent);
+        safedk_Activity_startActivity(activityContext, googleSignInIntent);
     }
 
     /**
@@ -34,7 +34,7 @@ public final class KTGoogleSignInController implements Serializable, KTGoogleSig
         Intent googleSignOutIntent = new Intent(activityContext, KTGoogleSignInActivity.class);
         googleSignOutIntent.putExtra("webToken", webClientId);
         googleSignOutIntent.putExtra("isLogin", false);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activityContext, googleSignOutIntent);
+        safedk_Activity_startActivity(activityContext, googleSignOutIntent);
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class KTGoogleSignInController implements Serializable, KTGoogleSig
     }
 
     // Logs the call and skips a null intent before starting the activity.
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
