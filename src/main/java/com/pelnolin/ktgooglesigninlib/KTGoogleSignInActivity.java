@@ -25,13 +25,13 @@ public final class KTGoogleSignInActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String webToken = getIntent().getStringExtra("webToken");
+        final String webClientId = getIntent().getStringExtra("webToken");
         final boolean isLogin = getIntent().getBooleanExtra("isLogin", false);
         // Sign-out also builds the client from these options. "webToken" is used as the server
         // client id that the returned ID token is issued for.
         final GoogleSignInOptions gsInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
-                .requestIdToken(webToken)
+                .requestIdToken(webClientId)
                 .requestProfile()
                 .requestId()
                 .build();
